@@ -21,7 +21,8 @@ import java.util.Map;
  * while it runs, in memory, and serves the two calls the app makes:
  * /plusone/addscore.php stores a score whose hash checks out and answers its places
  * "score:combo:number", and /plusone/getscores.php?order=score|combo|number answers that board,
- * its best 10 entries, as JSON. Start: java stubs/server/scoreserver/ScoreServer.java [port]
+ * its best 10 entries, as JSON. It listens on port 80, where the hosts file stubs/hosts sends the
+ * app's score server names. Start: java stubs/server/scoreserver/ScoreServer.java
  */
 public class ScoreServer {
 
@@ -31,12 +32,12 @@ public class ScoreServer {
     private final List<Map<String, Object>> mEntries = new ArrayList<>();
 
     public static void main(String[] args) throws IOException {
-        start(args.length > 0 ? Integer.parseInt(args[0]) : 80);
+        start();
     }
 
-    public static HttpServer start(int port) throws IOException {
+    public static HttpServer start() throws IOException {
         ScoreServer scores = new ScoreServer();
-        HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress(80), 0);
         server.createContext("/plusone/addscore.php", exchange -> scores.addScore(exchange));
         server.createContext("/plusone/getscores.php", exchange -> scores.getScores(exchange));
         server.start();

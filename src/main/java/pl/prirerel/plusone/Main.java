@@ -1619,7 +1619,7 @@ public class Main extends BaseGameActivity implements GameOverDialog.GameOverDia
                     mLocalNumberPosition = mHighscoreDatabaseHelper.getScorePosition(scoreObject, HighscoreDatabaseHelper.Order.NUMBER);
                     String toastMessage = getText(R.string.highscore_saved) + "\n" + getText(R.string.score) + mScore + " (" + mLocalScorePosition + ")\n" + getText(R.string.combo) + mBestStreak + " (" + mLocalComboPosition + ")\n" + getText(R.string.number) + mCurrentNumber + " (" + mLocalNumberPosition + ")";
                     Toast toast = Toast.makeText(Main.this, toastMessage, Toast.LENGTH_LONG);
-                    TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
+                    TextView v = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
                     if (v != null) {
                         v.setGravity(Gravity.CENTER);
                     }
@@ -1823,7 +1823,7 @@ public class Main extends BaseGameActivity implements GameOverDialog.GameOverDia
             super.onPostExecute(string);
             mProgressDialog.dismiss();
             Toast toast = Toast.makeText(Main.this, string, Toast.LENGTH_LONG);
-            TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
+            TextView v = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
             if (v != null) {
                 v.setGravity(Gravity.CENTER);
             }

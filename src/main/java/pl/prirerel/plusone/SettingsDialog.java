@@ -543,10 +543,10 @@ public class SettingsDialog extends DialogFragment {
 	private void setButtonNormalBackground(SquareButton squareButton) {
 		StateListDrawable stateListDrawable = new StateListDrawable();
 		GradientDrawable drawableEnabled = (GradientDrawable) getResources().getDrawable(
-				R.drawable.corners);
+				R.drawable.corners).mutate();
 		drawableEnabled.setColor(mEnabledButtonColor);
 		GradientDrawable drawableDisabled = (GradientDrawable) getResources().getDrawable(
-				R.drawable.corners);
+				R.drawable.corners).mutate();
 		drawableDisabled.setColor(mDisabledButtonColor);
 		// A StateListDrawable uses the first entry whose states match, so this entry (enabled and
 		// not pressed) must come before the catch-all one, or the enabled colour would never show.
