@@ -346,7 +346,9 @@ public class GlobalHighscoreDialog extends DialogFragment {
 							
 							Toast.makeText(activity, R.string.error_downloading_scores, Toast.LENGTH_SHORT).show();
 							
-							GlobalHighscoreDialog.this.dismiss();
+							// Several failed downloads may post this before the first dismiss
+							// removes the dialog; a removed one has no fragment manager left.
+							if (isAdded()) GlobalHighscoreDialog.this.dismiss();
 							
 						}
 					});
