@@ -157,7 +157,9 @@ public class ScoresTest extends PlusOneTest {
     public void globalScoreboardServerErrorClosesIt() throws Exception {
         serve(500, "");
         Main main = start();
-        menu(main, R.id.action_global_scoreboard);
+        // The failed download may dismiss the dialog at the first idle, so it is looked up before.
+        shadowOf(main).clickMenuItem(R.id.action_global_scoreboard);
+        main.getSupportFragmentManager().executePendingTransactions();
         GlobalHighscoreDialog board = fragment(main, "HIGHSCORE_GLOBAL_DIALOG");
         waitFor(() -> board.mScoreAdapter != null);
         assertEquals("Error while downloading the scores", ShadowToast.getTextOfLatestToast());
