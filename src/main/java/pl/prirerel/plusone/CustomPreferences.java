@@ -140,6 +140,7 @@ public class CustomPreferences {
 			int[] marginAttr = {android.R.attr.layout_margin}; 
 			TypedArray a = mContext.obtainStyledAttributes(R.style.NumberButton, marginAttr);
 			String margin = a.getString(0);
+			a.recycle();
 			// The margin string must contain a dot. Only the digits before the first dot are kept,
 			// so "8.0dip" gives 8.
 			return Integer.parseInt(margin.substring(0, margin.indexOf(".", 0)));

@@ -309,15 +309,15 @@ public class GlobalHighscoreDialog extends DialogFragment {
 		}
 		
 		HttpGet httpGet = new HttpGet("http://highscores.example/plusone/getscores.php?order=" + orderByShort);
+		// Stays 0 when no response arrives, which counts as a failed download below.
+		int statusCode = 0;
 		
 		try {
 			
 			HttpResponse response = client.execute(httpGet);
 			StatusLine statusLine = response.getStatusLine();
-			int statusCode = statusLine.getStatusCode();
+			statusCode = statusLine.getStatusCode();
 			
-			// On any other status the body is ignored, a toast is shown and the dialog is
-			// dismissed.
 			if (statusCode == 200){
 				
 				HttpEntity entity = response.getEntity();
@@ -332,28 +332,9 @@ public class GlobalHighscoreDialog extends DialogFragment {
 				while((line = reader.readLine()) != null)
 					
 					stringBuilder.append(line);
+				
+				reader.close();
 	
-			} else {
-				
-				// Called from a background thread, so the toast and dismiss go to the UI thread
-				final Activity activity = getActivity();
-				// getActivity is null once the fragment is detached, so nothing is posted then.
-				if (activity != null) {
-					activity.runOnUiThread(new Runnable() {
-						
-						@Override
-						public void run() {
-							
-							Toast.makeText(activity, R.string.error_downloading_scores, Toast.LENGTH_SHORT).show();
-							
-							// Several failed downloads may post this before the first dismiss
-							// removes the dialog; a removed one has no fragment manager left.
-							if (isAdded()) GlobalHighscoreDialog.this.dismiss();
-							
-						}
-					});
-				}
-				
 			}
 			
 		} catch (ClientProtocolException e) {
@@ -363,6 +344,32 @@ public class GlobalHighscoreDialog extends DialogFragment {
 		} catch (IOException e) {
 			
 			e.printStackTrace();
+			
+		}
+		client.getConnectionManager().shutdown();
+		
+		// On any other status or an I/O error the body is ignored, a toast is shown and the
+		// dialog is dismissed.
+		if (statusCode != 200) {
+			
+			// Called from a background thread, so the toast and dismiss go to the UI thread
+			final Activity activity = getActivity();
+			// getActivity is null once the fragment is detached, so nothing is posted then.
+			if (activity != null) {
+				activity.runOnUiThread(new Runnable() {
+					
+					@Override
+					public void run() {
+						
+						Toast.makeText(activity, R.string.error_downloading_scores, Toast.LENGTH_SHORT).show();
+						
+						// Several failed downloads may post this before the first dismiss
+						// removes the dialog; a removed one has no fragment manager left.
+						if (isAdded()) GlobalHighscoreDialog.this.dismiss();
+						
+					}
+				});
+			}
 			
 		}
 		

@@ -496,6 +496,7 @@ public class Main extends BaseGameActivity implements GameOverDialog.GameOverDia
         TypedArray styleValues = obtainStyledAttributes(R.style.NumberButton,
                 new int[]{android.R.attr.layout_margin});
         String marginString = styleValues.getString(0);
+        styleValues.recycle();
         return Integer.parseInt(marginString.substring(0, marginString.indexOf(".", 0)));
     }
 
@@ -1307,6 +1308,9 @@ public class Main extends BaseGameActivity implements GameOverDialog.GameOverDia
         mRunning = true;
 
         mButtonBonusTimeoutHandler.removeCallbacks(mButtonBonusTimeoutRunnable);
+        for (int i = 0; i < 4; i++) {
+            mButtonBonusSidesState[i] = false;
+        }
         for (SquareButton b : mButtons) {
             b.setEnabled(true);
             b.setClickable(true);
@@ -1713,6 +1717,7 @@ public class Main extends BaseGameActivity implements GameOverDialog.GameOverDia
 
     public String addScore(ScoreObject scoreObject) {
         String toastMessage = "";
+        mScorePosition = mComboPosition = mNumberPosition = -1;
 
         StringBuilder total = new StringBuilder();
 
@@ -1757,6 +1762,7 @@ public class Main extends BaseGameActivity implements GameOverDialog.GameOverDia
                 while ((line = reader.readLine()) != null) {
                     total.append(line);
                 }
+                reader.close();
                 String response = total.toString();
                 if (response.contains(":")) {
                     String[] scores = response.split(":");
@@ -1772,9 +1778,12 @@ public class Main extends BaseGameActivity implements GameOverDialog.GameOverDia
             }
         } catch (ClientProtocolException e) {
             e.printStackTrace();
+            toastMessage = getText(R.string.error_score).toString();
         } catch (IOException e) {
             e.printStackTrace();
+            toastMessage = getText(R.string.error_score).toString();
         }
+        httpClient.getConnectionManager().shutdown();
 
         return toastMessage;
     }

@@ -81,7 +81,7 @@ public class SettingsFragment extends PreferenceActivity {
 
 					String key = preference.getKey();
 
-					if (key.equals("numbersFontColor"))
+					if (key.equals("disabledButtonColor"))
 						track(R.string.screen_settings, R.string.category_settings, R.string.action_click, R.string.label_open_dialog_pressed_number_color);
 					else if (key.equals("enabledButtonColor"))
 						track(R.string.screen_settings, R.string.category_settings, R.string.action_click, R.string.label_open_dialog_enabled_number_color);

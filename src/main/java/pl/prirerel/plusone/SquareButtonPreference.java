@@ -131,6 +131,7 @@ public class SquareButtonPreference extends Preference {
 		// Takes the digits before the first '.', e.g. "4.0dip" gives 4. A value without '.' makes
 		// substring throw.
 		String s = numberButton.getString(0);
+		numberButton.recycle();
 		int i = Integer.parseInt(s.substring(0, s.indexOf(".", 0)));
 
 		return i;
