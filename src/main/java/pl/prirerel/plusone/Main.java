@@ -138,7 +138,7 @@ public class Main extends BaseGameActivity implements GameOverDialog.GameOverDia
     ArrayList<SquareButton> mButtons;
     RelativeLayout mMainLayout;
     Handler mTimeoutHandler;
-    MyRunnable mMyTimeoutRunnable;
+    TimeoutRunnable mTimeoutRunnable;
     HighscoreDatabaseHelper mHighscoreDatabaseHelper;
     SharedPreferences mSharedPreferences;
     Vibrator mVibrator;
@@ -367,7 +367,7 @@ public class Main extends BaseGameActivity implements GameOverDialog.GameOverDia
                 }
             }
         };
-        mMyTimeoutRunnable = new MyRunnable(this, mTimeoutHandler);
+        mTimeoutRunnable = new TimeoutRunnable(this, mTimeoutHandler);
 
         mButtonBonusTimeoutHandler = new Handler();
         mButtonBonusTimeoutRunnable = new Runnable() {
@@ -584,7 +584,7 @@ public class Main extends BaseGameActivity implements GameOverDialog.GameOverDia
                 mHelperBonusTimeoutHandler.removeCallbacks(mHelperBonusTimeoutRunnable);
             }
 
-            mTimeoutHandler.removeCallbacks(mMyTimeoutRunnable);
+            mTimeoutHandler.removeCallbacks(mTimeoutRunnable);
             mMultiplierHandler.removeCallbacks(mMultiplierRunnable);
             mBonusHandler.removeCallbacks(mBonusRunnable);
         }
@@ -608,16 +608,16 @@ public class Main extends BaseGameActivity implements GameOverDialog.GameOverDia
             }
 
             if (mIsFreezeBonus) {
-                mTimeoutHandler.removeCallbacks(mMyTimeoutRunnable);
+                mTimeoutHandler.removeCallbacks(mTimeoutRunnable);
                 mTimeoutHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         mIsFreezeBonus = false;
                     }
                 }, mFreezeBonusTime - mFreezeBonusPassedTime);
-                mTimeoutHandler.postDelayed(mMyTimeoutRunnable, mFreezeBonusTime - mFreezeBonusPassedTime);
+                mTimeoutHandler.postDelayed(mTimeoutRunnable, mFreezeBonusTime - mFreezeBonusPassedTime);
             } else {
-                mTimeoutHandler.post(mMyTimeoutRunnable);
+                mTimeoutHandler.post(mTimeoutRunnable);
             }
 
             if (mAreStaminaAchievementRunnablesSetToRun) {
@@ -651,7 +651,7 @@ public class Main extends BaseGameActivity implements GameOverDialog.GameOverDia
     protected void onStop() {
         super.onStop();
 
-        mTimeoutHandler.removeCallbacks(mMyTimeoutRunnable);
+        mTimeoutHandler.removeCallbacks(mTimeoutRunnable);
         mButtonBonusTimeoutHandler.removeCallbacks(mButtonBonusTimeoutRunnable);
         mMultiplierHandler.removeCallbacks(mMultiplierRunnable);
         mHelperBonusTimeoutHandler.removeCallbacks(mHelperBonusTimeoutRunnable);
@@ -791,7 +791,7 @@ public class Main extends BaseGameActivity implements GameOverDialog.GameOverDia
 
         mIsFreezeBonus = true;
 
-        mTimeoutHandler.removeCallbacks(mMyTimeoutRunnable);
+        mTimeoutHandler.removeCallbacks(mTimeoutRunnable);
         mTimeoutHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -799,7 +799,7 @@ public class Main extends BaseGameActivity implements GameOverDialog.GameOverDia
             }
         }, mFreezeBonusTime);
         mFreezeBonusPostTime = (int) System.currentTimeMillis();
-        mTimeoutHandler.postDelayed(mMyTimeoutRunnable, mFreezeBonusTime);
+        mTimeoutHandler.postDelayed(mTimeoutRunnable, mFreezeBonusTime);
 
         bonusMessage(R.string.time_frozen_notification);
     }
@@ -1196,7 +1196,7 @@ public class Main extends BaseGameActivity implements GameOverDialog.GameOverDia
 
         setRank();
 
-        mTimeoutHandler.removeCallbacks(mMyTimeoutRunnable);
+        mTimeoutHandler.removeCallbacks(mTimeoutRunnable);
 
         mRunning = false;
 
@@ -1297,7 +1297,7 @@ public class Main extends BaseGameActivity implements GameOverDialog.GameOverDia
         mBestStreak = 0;
         mBestMultiplier = 1;
 
-        mTimeoutHandler.removeCallbacks(mMyTimeoutRunnable);
+        mTimeoutHandler.removeCallbacks(mTimeoutRunnable);
         mProgressBar.setProgress(mProgressBar.getMax());
 
         mFastStreakCount = 0;
@@ -1319,7 +1319,7 @@ public class Main extends BaseGameActivity implements GameOverDialog.GameOverDia
         generateNumbers();
         updateViews();
 
-        mMyTimeoutRunnable.run();
+        mTimeoutRunnable.run();
     }
 
     @Override

@@ -7,14 +7,14 @@ import android.widget.ProgressBar;
  * One countdown tick. It lowers the progress bar by 1 and reposts itself until the bar reaches
  * zero.
  */
-public class MyRunnable implements Runnable {
+public class TimeoutRunnable implements Runnable {
     Main mMain;
     int mTimeout;
     int mLevel;
     Handler mHandler;
     ProgressBar mProgressBar;
 
-    public MyRunnable(Main m, Handler h) {
+    public TimeoutRunnable(Main m, Handler h) {
         this.mMain = m;
         this.mHandler = h;
         mProgressBar = mMain.mProgressBar;
