@@ -82,14 +82,14 @@ public class SettingsDialog extends DialogFragment {
 	// Override the Fragment.onAttach() method to instantiate the
 	// SettingsDialogListener
 	@Override
-	public void onAttach(Activity loginActivity) {
-		super.onAttach(loginActivity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		try {
 			// Instantiate the SettingsDialogListener so we can send events to the
 			// host
-			mSettingsDialogListener = (SettingsDialogListener) loginActivity;
+			mSettingsDialogListener = (SettingsDialogListener) activity;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(loginActivity.toString()
+			throw new ClassCastException(activity.toString()
 					+ " must implement NoticeDialogListener");
 		}
 	}

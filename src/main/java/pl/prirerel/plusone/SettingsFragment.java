@@ -18,7 +18,7 @@ import com.google.android.gms.analytics.Tracker;
 import yuku.ambilwarna.widget.AmbilWarnaPreference;
 
 /**
- * Activity whose only content is LocationFragment, placed over android.R.id.content.
+ * Activity whose only content is SettingsPreferenceFragment, placed over android.R.id.content.
  */
 public class SettingsFragment extends PreferenceActivity {
 
@@ -29,7 +29,7 @@ public class SettingsFragment extends PreferenceActivity {
 		// Replace rather than add, so when the activity is recreated the restored fragment is
 		// swapped for a new one and only one is shown.
 		getFragmentManager().beginTransaction()
-				.replace(android.R.id.content, new LocationFragment())
+				.replace(android.R.id.content, new SettingsPreferenceFragment())
 				.commit();
 	}
 
@@ -37,7 +37,7 @@ public class SettingsFragment extends PreferenceActivity {
 	 * Builds the settings screen from R.xml.settings, reports clicks and changes to the analytics
 	 * tracker, and hosts the two reset dialogs.
 	 */
-	public static class LocationFragment extends PreferenceFragment {
+	public static class SettingsPreferenceFragment extends PreferenceFragment {
 		
 		Context mContext;
 		
