@@ -267,9 +267,9 @@ public class GlobalHighscoreDialog extends DialogFragment {
 				
 				// The constructor takes score, number, combo, which is not the order the fields
 				// are read in.
-				ScoreObject mScoreObject = new ScoreObject(id, name, score, number, combo);
+				ScoreObject scoreObject = new ScoreObject(id, name, score, number, combo);
 				
-				scores.add(mScoreObject);
+				scores.add(scoreObject);
 				
 			} catch (JSONException e) {
 				

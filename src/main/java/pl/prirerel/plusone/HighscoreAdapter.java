@@ -76,7 +76,7 @@ public class HighscoreAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		
-		ScoreObject mScore = mScores.get(position);
+		ScoreObject scoreObject = mScores.get(position);
 		View v = convertView;
 		
 		if (v == null) {
@@ -119,20 +119,20 @@ public class HighscoreAdapter extends BaseAdapter {
 		
 		// Position 0 is shown as "1.".
 		positionTV.setText(Integer.toString(position+1)+".");
-		nicknameTV.setText(mScore.getmPlayerName());
+		nicknameTV.setText(scoreObject.getmPlayerName());
 		
 		switch(mOrder){
 		
 		case SCORE:
-			scoreTV.setText(Integer.toString(mScore.getmScore()));
+			scoreTV.setText(Integer.toString(scoreObject.getmScore()));
 			break;
 		
 		case COMBO:
-			scoreTV.setText(Integer.toString(mScore.getmCombo()));
+			scoreTV.setText(Integer.toString(scoreObject.getmCombo()));
 			break;
 		
 		default:
-			scoreTV.setText(Integer.toString(mScore.getmNumber()));
+			scoreTV.setText(Integer.toString(scoreObject.getmNumber()));
 			break;
 			
 		}
