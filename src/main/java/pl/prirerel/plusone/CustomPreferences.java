@@ -122,14 +122,12 @@ public class CustomPreferences {
 			if(Build.VERSION.SDK_INT < 13){
 
 				width = display.getWidth();
-				display.getHeight(); 
 				
 			}else{
 				
 				Point size = new Point();
 				display.getSize(size);
 				width = size.x;
-				int height = size.y;
 				
 			}
 			return width;

@@ -8,7 +8,6 @@ import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
-import android.preference.PreferenceManager;
 import android.widget.Toast;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -61,16 +60,13 @@ public class SettingsFragment extends PreferenceActivity {
 			mTracker = GoogleAnalytics.getInstance(getActivity()).newTracker("UA-XXXXXXXX-X");
 			mTracker.enableAdvertisingIdCollection(true);
 
-			getPreferenceManager();
-			PreferenceManager.getDefaultSharedPreferences(getActivity());
-
 			addPreferencesFromResource(R.xml.settings);
 
 			// The summary is not bound to the stored value, so it is filled here on open and again
 			// in the change listener.
 			String name = ((EditTextPreference) getPreferenceManager()
 					.findPreference("playerName")).getText();
-			((Preference) getPreferenceScreen().findPreference("playerName"))
+			getPreferenceScreen().findPreference("playerName")
 					.setSummary(name);
 
 			// One listener serves all clickable keys; keys with no branch fall through and still
@@ -119,8 +115,8 @@ public class SettingsFragment extends PreferenceActivity {
 
 					if (key.equals("playerName")) {
 						track(R.string.screen_settings, R.string.category_settings, R.string.action_edit, R.string.label_edit_nickname);
-						((Preference) getPreferenceScreen().findPreference(
-								"playerName")).setSummary((String) newValue);
+						getPreferenceScreen().findPreference(
+								"playerName").setSummary((String) newValue);
 					}
 					else if (key.equals("vibrations"))
 					{
@@ -158,43 +154,43 @@ public class SettingsFragment extends PreferenceActivity {
 				}
 			};
 
-			((Preference) getPreferenceScreen().findPreference("playerName"))
+			getPreferenceScreen().findPreference("playerName")
 					.setOnPreferenceChangeListener(opccl);
-			((Preference) getPreferenceScreen().findPreference("vibrations"))
+			getPreferenceScreen().findPreference("vibrations")
 					.setOnPreferenceChangeListener(opccl);
-			((Preference) getPreferenceScreen().findPreference(
-					"numbersFontColor")).setOnPreferenceClickListener(opcl);
-			((Preference) getPreferenceScreen().findPreference(
-					"numbersFontColor")).setOnPreferenceChangeListener(opccl);
-			((Preference) getPreferenceScreen().findPreference(
-					"enabledButtonColor")).setOnPreferenceClickListener(opcl);
-			((Preference) getPreferenceScreen().findPreference(
-					"enabledButtonColor"))
+			getPreferenceScreen().findPreference(
+					"numbersFontColor").setOnPreferenceClickListener(opcl);
+			getPreferenceScreen().findPreference(
+					"numbersFontColor").setOnPreferenceChangeListener(opccl);
+			getPreferenceScreen().findPreference(
+					"enabledButtonColor").setOnPreferenceClickListener(opcl);
+			getPreferenceScreen().findPreference(
+					"enabledButtonColor")
 					.setOnPreferenceChangeListener(opccl);
-			((Preference) getPreferenceScreen().findPreference(
-					"disabledButtonColor")).setOnPreferenceClickListener(opcl);
-			((Preference) getPreferenceScreen().findPreference(
-					"disabledButtonColor"))
+			getPreferenceScreen().findPreference(
+					"disabledButtonColor").setOnPreferenceClickListener(opcl);
+			getPreferenceScreen().findPreference(
+					"disabledButtonColor")
 					.setOnPreferenceChangeListener(opccl);
-			((Preference) getPreferenceScreen().findPreference("helperColor"))
+			getPreferenceScreen().findPreference("helperColor")
 					.setOnPreferenceClickListener(opcl);
-			((Preference) getPreferenceScreen().findPreference("helperColor"))
+			getPreferenceScreen().findPreference("helperColor")
 					.setOnPreferenceChangeListener(opccl);
-			((Preference) getPreferenceScreen().findPreference(
-					"windowBackgroundColor")).setOnPreferenceClickListener(opcl);
-			((Preference) getPreferenceScreen().findPreference(
-					"windowBackgroundColor"))
+			getPreferenceScreen().findPreference(
+					"windowBackgroundColor").setOnPreferenceClickListener(opcl);
+			getPreferenceScreen().findPreference(
+					"windowBackgroundColor")
 					.setOnPreferenceChangeListener(opccl);
-			((Preference) getPreferenceScreen().findPreference("stringColor"))
+			getPreferenceScreen().findPreference("stringColor")
 					.setOnPreferenceClickListener(opcl);
-			((Preference) getPreferenceScreen().findPreference("stringColor"))
+			getPreferenceScreen().findPreference("stringColor")
 					.setOnPreferenceChangeListener(opccl);
-			((Preference) getPreferenceScreen().findPreference("reset_colors"))
+			getPreferenceScreen().findPreference("reset_colors")
 					.setOnPreferenceClickListener(opcl);
-			((Preference) getPreferenceScreen().findPreference("clear_highscores"))
+			getPreferenceScreen().findPreference("clear_highscores")
 					.setOnPreferenceClickListener(opcl);
-			((Preference) getPreferenceScreen().findPreference(
-					"exit_settings")).setOnPreferenceClickListener(opcl);
+			getPreferenceScreen().findPreference(
+					"exit_settings").setOnPreferenceClickListener(opcl);
 		}
 		
 		/**

@@ -108,16 +108,13 @@ public class SquareButtonPreference extends Preference {
 		Display display = ((Activity) mContext).getWindowManager()
 				.getDefaultDisplay();
 		int width = 0;
-		int height = 0;
 		// getSize exists only from API 13.
 		if (Build.VERSION.SDK_INT < 13) {
 			width = display.getWidth();
-			height = display.getHeight();
 		} else {
 			Point size = new Point();
 			display.getSize(size);
 			width = size.x;
-			height = size.y;
 		}
 
 		return width;
@@ -132,8 +129,6 @@ public class SquareButtonPreference extends Preference {
 		// substring throw.
 		String s = numberButton.getString(0);
 		numberButton.recycle();
-		int i = Integer.parseInt(s.substring(0, s.indexOf(".", 0)));
-
-		return i;
+		return Integer.parseInt(s.substring(0, s.indexOf(".", 0)));
 	}
 }
