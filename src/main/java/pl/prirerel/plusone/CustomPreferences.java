@@ -103,7 +103,7 @@ public class CustomPreferences {
 			states.addState(new int[] {}, pressedDrawable);
 			
 			// setBackground only exists from API 16 on.
-			if (Build.VERSION.SDK_INT < 16)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 				button.setBackgroundDrawable(states);
 			else
 				button.setBackground(states);
@@ -119,7 +119,7 @@ public class CustomPreferences {
 			Display display = ((Activity) mContext).getWindowManager().getDefaultDisplay();
 			int width;
 			// Display.getSize only exists from API 13 on.
-			if(Build.VERSION.SDK_INT < 13){
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2){
 
 				width = display.getWidth();
 				

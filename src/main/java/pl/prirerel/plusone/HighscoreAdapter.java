@@ -104,7 +104,7 @@ public class HighscoreAdapter extends BaseAdapter {
 		
 		else
 
-			if(Build.VERSION.SDK_INT < 16)
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 				
 				rl.setBackgroundDrawable(mBackgroundDrawable);
 			

@@ -466,7 +466,7 @@ public class Main extends BaseGameActivity implements GameOverDialog.GameOverDia
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
 
-        if (Build.VERSION.SDK_INT < 13) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
             @SuppressWarnings("deprecation")
             int width = display.getWidth();
             @SuppressWarnings("deprecation")
@@ -1432,7 +1432,7 @@ public class Main extends BaseGameActivity implements GameOverDialog.GameOverDia
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 0:
-                if (resultCode == 0) {
+                if (resultCode == RESULT_CANCELED) {
                     sharedPrefs();
                     setColors();
                 }

@@ -557,7 +557,7 @@ public class SettingsDialog extends DialogFragment {
 		stateListDrawable.addState(new int[] {}, drawableDisabled);
 		// View.setBackground exists only from API 16, so older devices need the deprecated
 		// setBackgroundDrawable.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			squareButton.setBackgroundDrawable(stateListDrawable);
 		} else {
 			squareButton.setBackground(stateListDrawable);
@@ -579,13 +579,12 @@ public class SettingsDialog extends DialogFragment {
 	 * Resets every working colour, then redraws fonts and backgrounds so the preview matches.
 	 */
 	private void resetAllColors() {
-		// These are fixed opaque ARGB defaults (alpha 0xFF in each).
-		this.mWindowBackgroundColor = 0xFF000000;
-		this.mStringColor = 0xFFFFFFFF;
-		this.mHelperColor = 0xFF0000FF;
-		this.mEnabledButtonColor = 0xFFFFFFFF;
-		this.mDisabledButtonColor = 0xFFFF0000;
-		this.mNumbersFontColor = 0xFF000000;
+		this.mWindowBackgroundColor = Color.BLACK;
+		this.mStringColor = Color.WHITE;
+		this.mHelperColor = Color.BLUE;
+		this.mEnabledButtonColor = Color.WHITE;
+		this.mDisabledButtonColor = Color.RED;
+		this.mNumbersFontColor = Color.BLACK;
 		setAllFontColors();
 		setAllBackgrounds();
 	}

@@ -3,6 +3,7 @@ package pl.prirerel.plusone;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
@@ -325,12 +326,12 @@ public class SettingsFragment extends PreferenceActivity {
 		 * AmbilWarnaPreference in R.xml.settings, or the cast fails.
 		 */
 		private void resetAllColors() {
-			((AmbilWarnaPreference) getPreferenceScreen().findPreference("numbersFontColor")).forceSetValue(0xff000000);
-			((AmbilWarnaPreference) getPreferenceScreen().findPreference("enabledButtonColor")).forceSetValue(0xffffffff);
-			((AmbilWarnaPreference) getPreferenceScreen().findPreference("disabledButtonColor")).forceSetValue(0xffff0000);
-			((AmbilWarnaPreference) getPreferenceScreen().findPreference("helperColor")).forceSetValue(0xff0000ff);
-			((AmbilWarnaPreference) getPreferenceScreen().findPreference("windowBackgroundColor")).forceSetValue(0xff000000);
-			((AmbilWarnaPreference) getPreferenceScreen().findPreference("stringColor")).forceSetValue(0xffffffff);
+			((AmbilWarnaPreference) getPreferenceScreen().findPreference("numbersFontColor")).forceSetValue(Color.BLACK);
+			((AmbilWarnaPreference) getPreferenceScreen().findPreference("enabledButtonColor")).forceSetValue(Color.WHITE);
+			((AmbilWarnaPreference) getPreferenceScreen().findPreference("disabledButtonColor")).forceSetValue(Color.RED);
+			((AmbilWarnaPreference) getPreferenceScreen().findPreference("helperColor")).forceSetValue(Color.BLUE);
+			((AmbilWarnaPreference) getPreferenceScreen().findPreference("windowBackgroundColor")).forceSetValue(Color.BLACK);
+			((AmbilWarnaPreference) getPreferenceScreen().findPreference("stringColor")).forceSetValue(Color.WHITE);
 		}
 	}
 

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
@@ -78,27 +79,27 @@ public class SquareButtonPreference extends Preference {
 	@SuppressLint("NewApi")
 	@SuppressWarnings("deprecation")
 	private void setColors(SquareButton button) {
-		SharedPreferences prefs = mContext.getSharedPreferences(Settings, 0);
+		SharedPreferences prefs = mContext.getSharedPreferences(Settings, Context.MODE_PRIVATE);
 
 		StateListDrawable list = new StateListDrawable();
 		// mutate() so setColor changes only this copy, not other users of R.drawable.corners.
 		GradientDrawable enabledState = (GradientDrawable) mContext.getResources().getDrawable(R.drawable.corners).mutate();
-		enabledState.setColor(prefs.getInt(EnabledButtonColor, 0xffffffff));
+		enabledState.setColor(prefs.getInt(EnabledButtonColor, Color.WHITE));
 		GradientDrawable pressedState = (GradientDrawable) mContext.getResources().getDrawable(R.drawable.corners).mutate();
-		pressedState.setColor(prefs.getInt(DisabledButtonColor, 0xffff0000));
+		pressedState.setColor(prefs.getInt(DisabledButtonColor, Color.RED));
 
 		// The first matching state wins. Enabled and not pressed shows the enabled color; the
 		// empty set matches everything else, so it must stay last.
 		list.addState(new int[]{android.R.attr.state_enabled, -android.R.attr.state_pressed}, enabledState);
 		list.addState(new int[]{}, pressedState);
 		// setBackground exists only from API 16.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			button.setBackgroundDrawable(list);
 		} else {
 			button.setBackground(list);
 		}
 
-		button.setTextColor(prefs.getInt(NumbersFontColor, 0xff000000));
+		button.setTextColor(prefs.getInt(NumbersFontColor, Color.BLACK));
 	}
 
 	@SuppressLint("NewApi")
@@ -109,7 +110,7 @@ public class SquareButtonPreference extends Preference {
 				.getDefaultDisplay();
 		int width = 0;
 		// getSize exists only from API 13.
-		if (Build.VERSION.SDK_INT < 13) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 			width = display.getWidth();
 		} else {
 			Point size = new Point();
